@@ -6,7 +6,7 @@ import com.is2t.elf.Section;
 import com.is2t.elf.model.ElfFile;
 import com.is2t.elf.model.Label;
 import com.is2t.elf.model.ProgramSection;
-import com.is2t.elf.model.Symbol;
+import com.is2t.elf.model.ElfSymbol;
 import com.is2t.elf.model.SymbolTable;
 import com.is2t.elf.model.TableEntry;
 import com.is2t.elf.reader.ElfFormatException;
@@ -23,6 +23,8 @@ import com.bravetor.soar.optimizer.builder.ElfBuilder;
 import com.bravetor.soar.optimizer.builder.StandardElfBuilder;
 import com.bravetor.soar.optimizer.linker.Layout;
 import com.bravetor.soar.optimizer.linker.PostProcessor;
+import com.bravetor.soar.optimizer.map.MapFileGenerator;
+import com.bravetor.soar.optimizer.map.MapStage;
 import com.bravetor.soar.optimizer.model.FieldRegion;
 import com.bravetor.soar.optimizer.model.LayoutSection;
 import com.bravetor.soar.optimizer.model.MemoryEntry;
@@ -434,6 +436,23 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		if (isCodeGenerated()) {
 			writeGeneratedFile(createOutputFormat(state, linkerSession));
 		}
+
+		if (getContext().mapGenerated) {
+			MapFileGenerator map = new MapFileGenerator(this, elfBuilder);
+			map.initialize(state, linkerSession, sharedObject);
+			writeGeneratedFile(map);
+		}
+	}
+
+	/**
+	 * Hands the listener every symbol of the loaded object.
+	 */
+	public void addSymbolListener(MapStage listener) {
+		ElfFile object = sharedObject;
+		assert object != null;
+		for (ElfSymbol symbol : object.symbols) {
+			listener.registerSymbol(symbol);
+		}
 	}
 
 	/**
@@ -711,13 +730,13 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	 *
 	 * @return the symbol.
 	 */
-	public static final @Nullable Symbol findSymbol(ElfFile clazz, String name) {
+	public static final @Nullable ElfSymbol findSymbol(ElfFile clazz, String name) {
 		// The scan is linear and returns the first symbol whose decoded name matches. It returns
 		// null when no symbol matches.
-		for (Symbol symbol : clazz.symbols) {
+		for (ElfSymbol symbol : clazz.symbols) {
 			byte[] symbolName = symbol.getName();
 			assert symbolName != null;
-			if (NameUtil.decode(symbolName).equals(name)) {
+			if (NameUtil.toName(symbolName).equals(name)) {
 				return symbol;
 			}
 		}
@@ -741,8 +760,8 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		elfWriter.setFileType(1);
 		String outputPath = getOutputPath();
 		int bufferSize = getBufferSize();
-		// The buffer size comes from a system property. If the write fails, the error is reported
-		// and does not fail the process, and the success message is not logged.
+		// The buffer size comes from a system property. If the write fails, the error is reported,
+		// which fails the process, and the success message is not logged.
 		try (BufferedOutputStream out = new BufferedOutputStream(outputProvider.openOutput(outputPath), bufferSize)) {
 			elfWriter.write(clazz, out);
 			out.flush();
@@ -1021,9 +1040,8 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	 */
 	public static @Nullable FieldRegion findMethodRef(MemoryLayout memoryLayout, LayoutSection clazz,
 			FieldRef methodRef) {
-		// The lookup order is the class, then its interfaces recursively, then the superclass
-		// chain. Only the fields declared by each superclass are checked, not the interfaces of
-		// that superclass.
+		// The lookup order is the class, then its interfaces recursively, then its superclass,
+		// which is searched the same way: its fields, its interfaces, then its own superclass.
 		FieldRegion m;
 		// find in current
 		m = clazz.getField(methodRef);
@@ -1040,13 +1058,8 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		}
 		// find in super classes
 		ClassName superName = clazz.getSuperName();
-		while (superName != null) {
-			LayoutSection superClass = memoryLayout.getSection(superName);
-			m = superClass.getField(methodRef);
-			if (m != null) {
-				return m;
-			}
-			superName = superClass.getSuperName();
+		if (superName != null) {
+			return findMethodRef(memoryLayout, memoryLayout.getSection(superName), methodRef);
 		}
 		return null;
 	}
@@ -1434,7 +1447,7 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 			backend.write(writer);
 			writer.flush();
 		} catch (IOException e) {
-			// Unlike the object file write, a failure here fails the process and skips the success
+			// As for the object file write, a failure here fails the process and skips the success
 			// log.
 			getErrorHandler().fail(new ErrorFactory().cannotWrite(outputPath));
 			return;

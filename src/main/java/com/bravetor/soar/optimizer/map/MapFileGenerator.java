@@ -1,24 +1,23 @@
 package com.bravetor.soar.optimizer.map;
 
-import SOAR2O.annotation.nullness.Nullable;
+import SOAR2O.lang.annotation.Nullable;
 import SOAR2O.model.symbol.SymbolName;
 
 import com.is2t.elf.Address;
 import com.is2t.elf.Section;
-import com.is2t.elf.file.ElfFile;
-import com.is2t.elf.file.ElfSymbol;
-import com.is2t.elf.math.NumericValue;
+import com.is2t.elf.model.ElfFile;
+import com.is2t.elf.model.ElfSymbol;
 import com.bravetor.util.ObjectMap;
 import com.bravetor.soar.util.NameUtil;
-import com.bravetor.soar.optimizer.layout.MemoryLayout;
-import com.bravetor.soar.optimizer.layout.MemoryRegion;
-import com.bravetor.soar.optimizer.layout.LayoutSection;
-import com.bravetor.soar.optimizer.output.OutputFormat;
+import com.bravetor.soar.optimizer.model.MemoryLayout;
+import com.bravetor.soar.optimizer.model.MemoryRegion;
+import com.bravetor.soar.optimizer.model.LayoutSection;
+import com.bravetor.soar.optimizer.output.CodeOutput;
 import com.bravetor.soar.optimizer.output.SymbolBytes;
-import com.bravetor.soar.optimizer.support.BuildOptions;
+import com.bravetor.soar.optimizer.builder.BuildOptions;
 import com.bravetor.soar.optimizer.support.SymbolKey;
-import com.bravetor.soar.optimizer.link.LinkContext;
-import com.bravetor.soar.optimizer.OutputContext;
+import com.bravetor.soar.optimizer.session.LinkContext;
+import com.bravetor.soar.optimizer.AbstractSoarGenerator;
 
 import ist.microjvm.VmSymbols;
 import ist.microjvm.types.TypeLayout;
@@ -30,7 +29,7 @@ import java.util.ArrayList;
 /**
  * A MapFileGenerator creates a .map file, which lists all symbol and section names, locations, and sizes.
  */
-public class MapFileGenerator implements MapStage, OutputFormat {
+public class MapFileGenerator implements MapStage, CodeOutput {
 	/**
 	 * If the property is absent, "\n" is used.
 	 */
@@ -43,7 +42,7 @@ public class MapFileGenerator implements MapStage, OutputFormat {
 			VmSymbols.THIRD_SEGMENT_BASE, VmSymbols.FOURTH_SEGMENT_BASE, VmSymbols.FIFTH_SEGMENT_BASE,
 			VmSymbols.SIXTH_SEGMENT_BASE, BT1_BASE, BT2_BASE, BT4_BASE, BT8_BASE };
 	private static SymbolName[] extraSymbols = new SymbolName[] {};
-	private final OutputContext context;
+	private final AbstractSoarGenerator context;
 	private final BuildOptions options;
 	private final ObjectMap<SymbolKey, SymbolInfo> symbolMap;
 	private final ObjectMap<BlockKey, BlockInfo> blockMap;
@@ -52,7 +51,7 @@ public class MapFileGenerator implements MapStage, OutputFormat {
 	private final ArrayList<BlockInfo> blocks;
 	@Nullable private ElfSymbol startSymbol;
 
-	public MapFileGenerator(OutputContext context, BuildOptions options) {
+	public MapFileGenerator(AbstractSoarGenerator context, BuildOptions options) {
 		this.context = context;
 		this.options = options;
 		this.symbolMap = new ObjectMap<>();
@@ -70,7 +69,7 @@ public class MapFileGenerator implements MapStage, OutputFormat {
 	}
 
 	@Override
-	public void writeMap(OutputStreamWriter writer) throws IOException {
+	public void write(OutputStreamWriter writer) throws IOException {
 		// Find the symbols used for segmentation
 		for (SymbolName name : knownSymbols) {
 			ElfSymbol symbol = findOutputSymbol(name);
@@ -177,8 +176,8 @@ public class MapFileGenerator implements MapStage, OutputFormat {
 		assert layout != null;
 		LayoutSection[] sections = layout.getSections();
 		for (LayoutSection section : sections) {
-			sizeRegions(section.getPrimaryRegions());
-			sizeRegions(section.getSecondaryRegions());
+			sizeRegions(section.getRegions());
+			sizeRegions(section.getEntries());
 		}
 	}
 
@@ -208,7 +207,7 @@ public class MapFileGenerator implements MapStage, OutputFormat {
 	 */
 	private ElfSymbol findOutputSymbol(SymbolName originalName) {
 		// Find the original bytes, then look up the encoded symbol.
-		byte[] originalBytes = context.toNameBytes(originalName.toString());
+		byte[] originalBytes = context.toBytes(originalName.toString());
 		for (SymbolKey key : symbolMap.keys()) {
 			SymbolInfo info = symbolMap.get(key);
 			assert info != null;
@@ -228,7 +227,7 @@ public class MapFileGenerator implements MapStage, OutputFormat {
 	 * Finds the specified symbol in the mapped symbol table.
 	 */
 	private ElfSymbol findSymbol(SymbolName name) {
-		byte[] bytes = context.toNameBytes(name.toString());
+		byte[] bytes = context.toBytes(name.toString());
 		for (SymbolKey key : symbolMap.keys()) {
 			ElfSymbol symbol = key.getSymbol();
 			Section section = symbol.getSection();
@@ -273,9 +272,6 @@ public class MapFileGenerator implements MapStage, OutputFormat {
 		log("=========================================");
 
 		int maxConsecutiveUnmapped = 0;
-		Section previousSection = null;
-		Section tmpSection = null;
-		NumericValue zero = new NumericValue(0);
 		for (Section section : elf.sections) {
 			// Only sections with the 0x2 flag are checked.
 			if ((section.getFlags() & 2) == 0)
@@ -283,17 +279,8 @@ public class MapFileGenerator implements MapStage, OutputFormat {
 
 			int numConsecutiveUnmapped = 0;
 			Address lastUnmappedAddress = null;
-			Section mappingSection;
-			// Sections at address zero are searched for blocks under their own identity. Every
-			// other section is searched under the section seen just before the first such nonzero
-			// section, and that choice is kept for all later ones.
-			if (section.getAddress().isEqualTo(zero))
-				mappingSection = section;
-			else {
-				if (tmpSection == null)
-					tmpSection = previousSection;
-				mappingSection = tmpSection;
-			}
+			// The blocks of a section are searched in that same section, whatever its address.
+			Section mappingSection = section;
 
 			for (int i = 0; i < section.getSize(); i++) {
 				Address address = section.getAddress().plus(i);
@@ -316,8 +303,6 @@ public class MapFileGenerator implements MapStage, OutputFormat {
 				maxConsecutiveUnmapped = trackMaxUnmapped(maxConsecutiveUnmapped, numConsecutiveUnmapped, mappingSection, lastUnmappedAddress);
 				lastUnmappedAddress = null;
 			}
-
-			previousSection = section;
 		}
 		// The check passes only if the longest unmapped run outside the type padding is under 8
 		// bytes.
@@ -465,7 +450,7 @@ public class MapFileGenerator implements MapStage, OutputFormat {
 	}
 
 	@Override
-	public String getFileExtension() {
+	public String getExtension() {
 		return ".map";
 	}
 
@@ -511,7 +496,7 @@ public class MapFileGenerator implements MapStage, OutputFormat {
 	public void registerSymbol(ElfSymbol symbol) {
 		// Excluded symbols get no SymbolInfo, so getSymbolInfo would fail its assertion for them.
 		if (!symbol.isExcluded()) {
-			byte[] originalName = symbol.getNameBytes();
+			byte[] originalName = symbol.getName();
 			byte[] encodedName = SymbolBytes.encode(symbol, context, options);
 			symbolMap.put(new SymbolKey(symbol), new SymbolInfo(originalName, encodedName));
 		}
