@@ -26,7 +26,6 @@ public class ElfReader {
 
 	private final ByteArrayPool pool;
 	private byte[] content = new byte[0];
-	private String name = ""; //$NON-NLS-1$
 	private int shoff;
 
 	public ElfReader(ByteArrayPool pool) {
@@ -34,11 +33,10 @@ public class ElfReader {
 	}
 
 	public ElfFile read(String name, byte[] content) throws ElfFormatException {
-		this.name = name;
 		this.content = content;
 		if (content.length < 6 || content[0] != 0x7F || content[1] != 'E' || content[2] != 'L' || content[3] != 'F'
 				|| content[4] != 1 || content[5] != 1) {
-			throw new ElfFormatException(name + ": not an ELF32 little-endian object"); //$NON-NLS-1$
+			throw new ElfFormatException("not an ELF32 little-endian object"); //$NON-NLS-1$
 		}
 		ElfFile elf = new ElfFile();
 		elf.type = u(16, 2);
@@ -158,7 +156,7 @@ public class ElfReader {
 	/** Checks that the {@code length} bytes at {@code offset} lie in the content. */
 	private void check(long offset, long length) throws ElfFormatException {
 		if (offset < 0 || length < 0 || offset + length > content.length) {
-			throw new ElfFormatException(name + ": the file is cut short"); //$NON-NLS-1$
+			throw new ElfFormatException("the file is cut short"); //$NON-NLS-1$
 		}
 	}
 }
