@@ -107,9 +107,9 @@ public abstract class ElfBuilder implements BuildOptions {
 		byte[] buffer = this.buffer;
 		if (buffer == null) {
 			length = section.data.length;
-			buffer = section.data;
+			buffer = section.data.clone();
 		}
-		if (length + bytes.length > buffer.length || buffer == section.data) {
+		if (length + bytes.length > buffer.length) {
 			buffer = Arrays.copyOf(buffer, 2 * (length + bytes.length));
 		}
 		System.arraycopy(bytes, 0, buffer, length, bytes.length);
