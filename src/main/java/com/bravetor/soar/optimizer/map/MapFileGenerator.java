@@ -70,6 +70,9 @@ public class MapFileGenerator implements MapStage, CodeOutput {
 
 	@Override
 	public void write(OutputStreamWriter writer) throws IOException {
+		// Layout regions: a block takes its symbol's offset when it is created
+		sizeAllRegions();
+
 		// Find the symbols used for segmentation
 		for (SymbolName name : knownSymbols) {
 			ElfSymbol symbol = findOutputSymbol(name);
@@ -86,9 +89,6 @@ public class MapFileGenerator implements MapStage, CodeOutput {
 		// The start symbol must be resolved before checkImageSizes, which reads it through
 		// getStartSymbol.
 		startSymbol = findOutputSymbol(VmSymbols.START_SYMBOL);
-
-		// Layout regions
-		sizeAllRegions();
 
 		// Write the map:
 		writeLine(writer, "<lscmap name=\"default\">");
