@@ -14,7 +14,6 @@ import com.is2t.elf.reader.ElfReader;
 import com.is2t.elf.writer.ElfWriter;
 import com.is2t.product.AbstractProduct;
 import com.is2t.product.ProductContext;
-import com.is2t.product.error.ErrorHandler;
 import com.is2t.util.ByteArrays;
 import com.is2t.util.ByteReader;
 import com.bravetor.soar.optimizer.builder.BuildOptions;
@@ -141,8 +140,6 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	 */
 	@Override
 	public void generate() {
-		ErrorHandler generatorState = errorHandler;
-
 		// specific properties
 		configureContext(getContext());
 
@@ -152,22 +149,22 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		// Load object
 		loadSharedObject(state);
 
-		if (generatorState.hasFailed()) {
+		if (errorHandler.hasFailed()) {
 			return;
 		}
 
-		ElfFile sharedObject1 = this.sharedObject;
-		assert sharedObject1 != null;
-		linkObject(state, sharedObject1);
+		ElfFile object = this.sharedObject;
+		assert object != null;
+		linkObject(state, object);
 
-		if (generatorState.hasFailed()) {
+		if (errorHandler.hasFailed()) {
 			return;
 		}
 
-		assert validateObject(sharedObject1);
+		assert validateObject(object);
 
 		// Generates the object file :
-		writeObjectFile(sharedObject1);
+		writeObjectFile(object);
 	}
 
 	/**
@@ -317,12 +314,12 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		// 160 in a 160-byte section extract 60 bytes. Stripping then keeps the first 100 bytes.
 		Label start = builder.getStartPoint();
 		Label end = builder.getEndPoint();
-		ProgramSection classFile = toClassFile(start);
-		assert classFile == toClassFile(end);
+		ProgramSection section = toProgramSection(start);
+		assert section == toProgramSection(end);
 
 		final int offset = start.offset;
 		final int limit = end.offset;
-		int srcLength = classFile.getSize();
+		int srcLength = section.getSize();
 		final int length = limit - offset;
 		// The extracted part must be the tail of the section. Stripping keeps only the bytes
 		// before the start offset.
@@ -330,10 +327,10 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 
 		// Extract section bytes
 		byte[] sectionBytes = new byte[length];
-		System.arraycopy(classFile.data, offset, sectionBytes, 0, sectionBytes.length);
+		System.arraycopy(section.data, offset, sectionBytes, 0, sectionBytes.length);
 
 		// extract symbol table
-		BuildOptions.SymbolTables pair = builder.getSymbolTables(classFile);
+		BuildOptions.SymbolTables pair = builder.getSymbolTables(section);
 		SymbolTable symtab = pair.symtab;
 		// The symbols and relocations returned here keep their own offsets, which are absolute
 		// within the section. The start offset is stored alongside them in the result.
@@ -348,9 +345,9 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 			int newLength = srcLength - length;
 
 			// Strip section bytes
-			byte[] newClassBytes = new byte[newLength];
-			System.arraycopy(classFile.data, 0, newClassBytes, 0, newClassBytes.length);
-			classFile.data = newClassBytes;
+			byte[] newSectionBytes = new byte[newLength];
+			System.arraycopy(section.data, 0, newSectionBytes, 0, newSectionBytes.length);
+			section.data = newSectionBytes;
 
 			trimSymbols(symtab, symtabMembers);
 			trimSymbols(rela, relaMembers);
@@ -521,37 +518,35 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 
 		// Creates the sub segment tree
 		assert elfBuilder.isAligned(sectionAlignment);
-		// LayoutSection start marker
+		// Section start marker
 		int workAreaStartAddress = 0;
 		// The root node covers the work area and the table that follows it, as sized by
 		// computeSectionSize.
-		Label s = startPoint;
-		int size = computeSectionSize(elfBuilder, s);
-		final LayoutNode sec = LayoutNode.create(layout, workAreaStartAddress, size);
-		sec.attach(elfBuilder);
-		final LayoutNode startSecShape = sec;
+		int size = computeSectionSize(elfBuilder, startPoint);
+		final LayoutNode root = LayoutNode.create(layout, workAreaStartAddress, size);
+		root.attach(elfBuilder);
 
 		// build the leaves:
-		LayoutNode prevShape = startSecShape;
+		LayoutNode prevShape = root;
 
 		// Blocks are laid out in the order the state returns them. The builder is realigned to 4
 		// before each block, and each node is chained to the node of the previous block.
-		for (Block section : state.getBlocks()) {
+		for (Block block : state.getBlocks()) {
 			elfBuilder.align(sectionAlignment);
 
-			LayoutNode structure = LayoutNode.create(layout, section.getAddress() - startPoint.offset, section.getSize(),
+			LayoutNode structure = LayoutNode.create(layout, block.getAddress() - startPoint.offset, block.getSize(),
 					prevShape);
-			LayoutElement b;
-			if (section.isCode()) {
-				b = buildMethodEntry(elfBuilder, linkerSession, structure, (CodeBlock) section);
+			LayoutElement element;
+			if (block.isCode()) {
+				element = buildMethodEntry(elfBuilder, linkerSession, structure, (CodeBlock) block);
 			} else {
-				b = new DataElement((DataBlock) section, structure);
+				element = new DataElement((DataBlock) block, structure);
 			}
-			b.build(elfBuilder);
+			element.build(elfBuilder);
 			prevShape = structure;
 		}
 
-		// LayoutSection end marker
+		// Section end marker
 		elfBuilder.mark(endPoint);
 
 		// The start point size is recomputed from the final end point, so it includes any padding
@@ -559,11 +554,10 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		elfBuilder.setSize(startPoint, endPoint.offset - startPoint.offset);
 	}
 
-	protected static ProgramSection toClassFile(NamedElement point) {
+	protected static ProgramSection toProgramSection(NamedElement point) {
 		Section p = point.getSection();
 		assert (p != null && p instanceof ProgramSection);
-		ProgramSection classFile = (ProgramSection) p;
-		return classFile;
+		return (ProgramSection) p;
 	}
 
 	private CodeElement buildMethodEntry(BuildOptions elfBuilder,
@@ -572,12 +566,11 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		// The code element receives both the declared entry size and the size computed by the
 		// layout info for each entry.
 		MethodLayoutInfo info = new MethodLayoutInfo(linkerSession, method.getMethod());
-		final int workAreaSize = info.getSize();
-		LayoutNode structure = LayoutNode.create(parentModel, 0, workAreaSize);
+		final int size = info.getSize();
+		LayoutNode structure = LayoutNode.create(parentModel, 0, size);
 
-		CodeElement emdm = new CodeElement(method, info);
-		final int entryPointStart = info.getEntryPoint();
-		emdm.setEntryPoint(entryPointStart, structure);
+		CodeElement element = new CodeElement(method, info);
+		element.setEntryPoint(info.getEntryPoint(), structure);
 
 		LayoutNode prevModel = structure;
 		// Build a sub structure for each entries
@@ -586,10 +579,10 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 			int entryStart = entry.getOffset();
 			int entrySize = info.getEntrySize(entry);
 			LayoutNode childStructure = LayoutNode.create(parentModel, entryStart, entry.getSize(), prevModel);
-			emdm.addEntry(entry, entrySize, childStructure);
+			element.addEntry(entry, entrySize, childStructure);
 			prevModel = childStructure;
 		}
-		return emdm;
+		return element;
 	}
 
 	private int computeSectionSize(ElfBuilder elfBuilder,
@@ -647,11 +640,9 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	protected void writeSection(SectionWriter visitor, LayoutSection section) {
 		visitor.beginSection(section);
 
-		// Entries
-		MemoryEntry[] entries1 = section.getEntries();
 		// Entries are written before the regions of the same section. The order of the two loops
 		// is part of the output layout.
-		for (MemoryEntry entry : entries1) {
+		for (MemoryEntry entry : section.getEntries()) {
 			writeRegion(visitor, entry);
 		}
 		// Methods
@@ -725,15 +716,15 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	/**
 	 * Returns a symbol by its non zero-terminated-name.
 	 *
-	 * @param clazz the ELF file.
+	 * @param file the ELF file.
 	 * @param name the symbol name.
 	 *
 	 * @return the symbol.
 	 */
-	public static final @Nullable ElfSymbol findSymbol(ElfFile clazz, String name) {
+	public static final @Nullable ElfSymbol findSymbol(ElfFile file, String name) {
 		// The scan is linear and returns the first symbol whose decoded name matches. It returns
 		// null when no symbol matches.
-		for (ElfSymbol symbol : clazz.symbols) {
+		for (ElfSymbol symbol : file.symbols) {
 			byte[] symbolName = symbol.getName();
 			assert symbolName != null;
 			if (NameUtil.toName(symbolName).equals(name)) {
@@ -747,10 +738,10 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	/**
 	 * Creates the optimized output file.
 	 *
-	 * @param clazz
+	 * @param file
 	 *            the ELF file to write.
 	 */
-	protected void writeObjectFile(ElfFile clazz) {
+	protected void writeObjectFile(ElfFile file) {
 		// Serializes the ELF file to an output stream:
 		ElfWriter elfWriter = new ElfWriter(byteBuffers, getErrorHandler());
 
@@ -763,7 +754,7 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		// The buffer size comes from a system property. If the write fails, the error is reported,
 		// which fails the process, and the success message is not logged.
 		try (BufferedOutputStream out = new BufferedOutputStream(outputProvider.openOutput(outputPath), bufferSize)) {
-			elfWriter.write(clazz, out);
+			elfWriter.write(file, out);
 			out.flush();
 			log("Generated object file to " + outputPath); //$NON-NLS-1$
 		} catch (IOException e) {
@@ -841,27 +832,27 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	/**
 	 * Loads an object from its file name.
 	 *
-	 * @param loader
-	 *            the current loader instance.
+	 * @param reader
+	 *            the current reader instance.
 	 * @param name
 	 *            the object name.
 	 *
 	 * @return the loaded object or <code>null</code> if the object is not found.
 	 */
-	protected @Nullable ElfFile loadObject(ElfReader loader,
+	protected @Nullable ElfFile loadObject(ElfReader reader,
 			String name) {
 		// This returns null when the file is missing or not valid ELF. In both cases the error is
 		// already reported.
-		ElfFile element = null;
+		ElfFile object = null;
 		byte[] content = readFile(name);
 		if (content != null) {
 			try {
-				element = loader.read(name, content);
+				object = reader.read(name, content);
 			} catch (ElfFormatException e) {
 				errorHandler.report(name, e);
 			}
 		}
-		return element;
+		return object;
 	}
 
 	/**
@@ -904,25 +895,23 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	}
 
 	public ClassName createJavaLangObjectName() {
-		ByteArrayPool byteBufferRecycler = byteBuffers;
 		return new ClassName(new byte[][] {
-			byteBufferRecycler.intern("java".getBytes()),  //$NON-NLS-1$
-			byteBufferRecycler.intern("lang".getBytes()),  //$NON-NLS-1$
-			byteBufferRecycler.intern("Object".getBytes()),  //$NON-NLS-1$
+			byteBuffers.intern("java".getBytes()),  //$NON-NLS-1$
+			byteBuffers.intern("lang".getBytes()),  //$NON-NLS-1$
+			byteBuffers.intern("Object".getBytes()),  //$NON-NLS-1$
 		});
 	}
 
 	public MethodRef createInitMethodRef() {
-		ByteArrayPool byteBufferRecycler = byteBuffers;
-		return new MethodRef(createJavaLangObjectName(), byteBufferRecycler.intern("<init>".getBytes()), new ParameterType[0], null);  //$NON-NLS-1$
+		return new MethodRef(createJavaLangObjectName(), byteBuffers.intern("<init>".getBytes()), new ParameterType[0], null);  //$NON-NLS-1$
 	}
 
 	public ClassName createAbstractMethodErrorName() {
-		byte[] java = byteBuffers.intern("java".getBytes()); //$NON-NLS-1$
-		byte[] lang = byteBuffers.intern("lang".getBytes()); //$NON-NLS-1$
-		byte[] AbstractMethodError = byteBuffers.intern("AbstractMethodError".getBytes()); //$NON-NLS-1$
-		return new ClassName(
-				new byte[][] { java, lang, AbstractMethodError });
+		return new ClassName(new byte[][] {
+			byteBuffers.intern("java".getBytes()),  //$NON-NLS-1$
+			byteBuffers.intern("lang".getBytes()),  //$NON-NLS-1$
+			byteBuffers.intern("AbstractMethodError".getBytes()),  //$NON-NLS-1$
+		});
 	}
 
 	public MethodRef createThrowAbstractMethodError() {
@@ -966,7 +955,7 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 					ClassName supername = tmpClass.getSuperName();
 					if (supername == null) {
 						// We must find the implemented method in interfaces
-						return findMethodInSuper(memoryLayout, clazz, name);
+						return findMethodInInterfaces(memoryLayout, clazz, name);
 					}
 
 					tmpClass = memoryLayout.getSection(supername);
@@ -997,7 +986,7 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		return null;
 	}
 
-	private static @Nullable MemoryRegion findMethodInSuper(MemoryLayout memoryLayout,
+	private static @Nullable MemoryRegion findMethodInInterfaces(MemoryLayout memoryLayout,
 			LayoutSection clazz, MethodRef name) {
 		// This walks up the class chain and searches each class's interfaces recursively. It
 		// returns null once the top of the chain has been searched.
