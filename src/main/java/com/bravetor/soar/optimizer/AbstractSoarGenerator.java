@@ -1022,33 +1022,33 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	 *            the memory map.
 	 * @param clazz
 	 *            the class to search.
-	 * @param methodRef
+	 * @param fieldRef
 	 *            the reference to find.
 	 *
 	 * @return the member found or <code>null</code>.
 	 */
-	public static @Nullable FieldRegion findMethodRef(MemoryLayout memoryLayout, LayoutSection clazz,
-			FieldRef methodRef) {
+	public static @Nullable FieldRegion findField(MemoryLayout memoryLayout, LayoutSection clazz,
+			FieldRef fieldRef) {
 		// The lookup order is the class, then its interfaces recursively, then its superclass,
 		// which is searched the same way: its fields, its interfaces, then its own superclass.
-		FieldRegion m;
+		FieldRegion field;
 		// find in current
-		m = clazz.getField(methodRef);
-		if (m != null) {
-			return m;
+		field = clazz.getField(fieldRef);
+		if (field != null) {
+			return field;
 		}
 		// find in super interfaces
 		for (ClassName superInterfaceType : clazz.getInterfaces()) {
 			LayoutSection currentInterface = memoryLayout.getSection(superInterfaceType);
-			m = findMethodRef(memoryLayout, currentInterface, methodRef);
-			if (m != null) {
-				return m;
+			field = findField(memoryLayout, currentInterface, fieldRef);
+			if (field != null) {
+				return field;
 			}
 		}
 		// find in super classes
 		ClassName superName = clazz.getSuperName();
 		if (superName != null) {
-			return findMethodRef(memoryLayout, memoryLayout.getSection(superName), methodRef);
+			return findField(memoryLayout, memoryLayout.getSection(superName), fieldRef);
 		}
 		return null;
 	}
@@ -1076,19 +1076,19 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		return nextKind != previousKind;
 	}
 
-	public FieldRegion requireValid(FieldRegion marker) {
-		if (marker.isStatic()) {
-			throw new ErrorFactory().unexpectedStatic(marker.getReference());
+	public FieldRegion requireValid(FieldRegion field) {
+		if (field.isStatic()) {
+			throw new ErrorFactory().unexpectedStatic(field.getReference());
 		}
-		return marker;
+		return field;
 	}
 
 	public MethodRef toMethodRef(NamedElement descriptor) {
-		return (MethodRef) toTypeDescriptor(descriptor);
+		return (MethodRef) toMemberRef(descriptor);
 	}
 
 	public FieldRef toFieldRef(NamedElement descriptor) {
-		return (FieldRef) toTypeDescriptor(descriptor);
+		return (FieldRef) toMemberRef(descriptor);
 	}
 
 	public boolean supportsDynamicCalls() {
@@ -1104,16 +1104,15 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		// path of "java/lang/Object" yields the parts java, lang and Object.
 		int begin = 4;
 		int end = bytes.length;
-		ClassName splitPath = splitPath(bytes, begin, end);
-		return splitPath;
+		return splitPath(bytes, begin, end);
 	}
 
 	public ClassName splitPath(byte[] bytes, int begin, int end) {
 		int currentStart = begin;
-		char pathSeparator = '/';
+		byte pathSeparator = '/';
 		ArrayList<byte[]> ls = new ArrayList<>();
 		while (currentStart < end) {
-			int newStart = ByteArrays.indexOf(bytes, currentStart, (byte) pathSeparator);
+			int newStart = ByteArrays.indexOf(bytes, currentStart, pathSeparator);
 			// indexOf searches to the end of the array, so a separator found beyond end is clamped
 			// to end.
 			if (newStart == -1 || newStart > end) {
@@ -1136,11 +1135,10 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	 * @return either an array type or a class name.
 	 */
 	public TypeSignature toSignature(NamedElement descriptor) {
-		NamedElement name = descriptor;
-		assert isTypeSignature(name);
+		assert isTypeSignature(descriptor);
 		// Index 2 holds 'A' for an array signature. Any other value there is parsed as a class
 		// name.
-		if (name.getName()[2] == tagA) {
+		if (descriptor.getName()[2] == tagA) {
 			return toArrayDescriptor(descriptor);
 		} else {
 			return toClassName(descriptor);
@@ -1148,7 +1146,7 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	}
 
 	public ArrayType toArrayDescriptor(NamedElement descriptor) {
-		assert isAbstractSignature(descriptor);
+		assert isArraySignature(descriptor);
 		byte[] bytes = descriptor.getName();
 		int begin = 4;
 		int end = bytes.length;
@@ -1190,8 +1188,8 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	 *            the element whose name describes the reference.
 	 * @return the field or method reference.
 	 */
-	public MemberRef toTypeDescriptor(NamedElement descriptor) {
-		assert isMethodSignature(descriptor) || isLinkSignature(descriptor) || isVirtualSignature(descriptor);
+	public MemberRef toMemberRef(NamedElement descriptor) {
+		assert isMethodSignature(descriptor) || isFieldSignature(descriptor) || isVirtualSignature(descriptor);
 		byte[] bytes = descriptor.getName();
 		return parseDescriptor(bytes);
 	}
@@ -1228,7 +1226,7 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		}
 	}
 
-	public static boolean isAbstractSignature(NamedElement descriptor) {
+	public static boolean isArraySignature(NamedElement descriptor) {
 		if (!isTypeSignature(descriptor)) {
 			return false;
 		}
@@ -1264,7 +1262,7 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		}
 	}
 
-	public static boolean isInterfaceSignature(NamedElement descriptor) {
+	public static boolean isInstanceSignature(NamedElement descriptor) {
 		byte[] bytes = descriptor.getName();
 		if (bytes.length <= 2) {
 			return false;
@@ -1273,8 +1271,8 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 		}
 	}
 
-	public static boolean isLinkSignature(NamedElement descriptor) {
-		return isStaticSignature(descriptor) || isInterfaceSignature(descriptor);
+	public static boolean isFieldSignature(NamedElement descriptor) {
+		return isStaticSignature(descriptor) || isInstanceSignature(descriptor);
 	}
 
 	public static boolean isVirtualSignature(NamedElement descriptor) {
@@ -1287,9 +1285,9 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	}
 
 	public Layout getLayout() {
-		Layout layout1 = layout;
-		assert layout1 != null;
-		return layout1;
+		Layout current = layout;
+		assert current != null;
+		return current;
 	}
 
 	/**
@@ -1310,13 +1308,13 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	}
 
 	/**
-	 * @return to the given unchecked marker as a checked marker.
+	 * @return the given field as a static field.
 	 */
-	public StaticFieldRegion toHandle(FieldRegion marker) {
-		if (!marker.isStatic()) {
-			throw new ErrorFactory().expectedStatic(marker.getReference());
+	public StaticFieldRegion toStaticField(FieldRegion field) {
+		if (!field.isStatic()) {
+			throw new ErrorFactory().expectedStatic(field.getReference());
 		}
-		return (StaticFieldRegion) marker;
+		return (StaticFieldRegion) field;
 	}
 
 	/**
@@ -1357,14 +1355,14 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 			MemoryRegion currentLocation) {
 		// The visited set is created on the first direct subcall only. Chains that end immediately
 		// need no allocation.
-		ArraySet<MemoryRegion> langInit = null;
+		ArraySet<MemoryRegion> visited = null;
 
 		MemoryRegion target = currentLocation;
 		do {
-			MemoryRegion.BodyShape region = target.getBodyShape();
+			MemoryRegion.BodyShape shape = target.getBodyShape();
 			// EMPTY means there is no callable target. NONE means the current region is the final
 			// target. A direct no-argument subcall is followed to its destination.
-			switch (region.getKind()) {
+			switch (shape.getKind()) {
 			case EMPTY:
 				return null;
 
@@ -1374,18 +1372,18 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 			case DIRECT_SUBCALL_NO_ARGS: {
 				// Direct call
 				// Prevents cycles:
-				if (langInit == null) {
+				if (visited == null) {
 					// Tracks the visited regions:
-					langInit = new ArraySet<MemoryRegion>();
-				} else if (langInit.contains(target)) {
+					visited = new ArraySet<MemoryRegion>();
+				} else if (visited.contains(target)) {
 					// On a cycle, the region the resolution started from is returned, not the
 					// region where the cycle was detected.
 					return currentLocation;
 				}
-				langInit.add(target);
+				visited.add(target);
 
 				// Process the destination
-				target = state.resolveMethod(((MemoryRegion.DirectSubcall) region).getTarget());
+				target = state.resolveMethod(((MemoryRegion.DirectSubcall) shape).getTarget());
 
 				break;
 			}
@@ -1412,9 +1410,9 @@ public abstract class AbstractSoarGenerator extends AbstractProduct implements L
 	public abstract long getBaseAddress();
 
 	public boolean isRelocated(@SuppressWarnings("unused") MemoryLayout state, MemoryEntry entry) {
-		MemoryEntry.Relocation attr = entry.getRelocation();
+		MemoryEntry.Relocation relocation = entry.getRelocation();
 		// A relocation of kind 1 is treated the same as having no relocation.
-		return attr != null && attr.getKind() != 1;
+		return relocation != null && relocation.getKind() != 1;
 	}
 
 	@SuppressWarnings("restriction")

@@ -128,7 +128,7 @@ public class Loader {
 			return new MemoryEntry(generator.toMethodRef(symbol), symbol);
 		} else if (AbstractSoarGenerator.isStaticSignature(symbol)) {
 			return new StaticFieldRegion(generator.toFieldRef(symbol), symbol);
-		} else if (AbstractSoarGenerator.isInterfaceSignature(symbol)) {
+		} else if (AbstractSoarGenerator.isInstanceSignature(symbol)) {
 			return new FieldRegion(generator.toFieldRef(symbol), symbol);
 		}
 		return null;

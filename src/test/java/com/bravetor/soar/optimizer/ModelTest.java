@@ -84,11 +84,11 @@ class ModelTest {
 		FieldRef count = optimizer.toFieldRef(symbol("S-p/I-COUNT-I"));
 		assertTrue(count.isSameMember(new FieldRef(name("p/I"), optimizer.toBytes("COUNT"), PrimitiveType.INT)));
 		assertTrue(AbstractSoarGenerator.isStaticSignature(symbol("S-p/I-COUNT-I")));
-		assertTrue(AbstractSoarGenerator.isInterfaceSignature(symbol("I-p/A-value-J")));
+		assertTrue(AbstractSoarGenerator.isInstanceSignature(symbol("I-p/A-value-J")));
 		assertTrue(AbstractSoarGenerator.isVirtualSignature(symbol(WORK)));
 		assertTrue(AbstractSoarGenerator.isMethodSignature(symbol(INIT)));
-		assertTrue(AbstractSoarGenerator.isAbstractSignature(symbol("T-A-[[I")));
-		assertFalse(AbstractSoarGenerator.isAbstractSignature(symbol("T-L-p/A")));
+		assertTrue(AbstractSoarGenerator.isArraySignature(symbol("T-A-[[I")));
+		assertFalse(AbstractSoarGenerator.isArraySignature(symbol("T-L-p/A")));
 		assertFalse(AbstractSoarGenerator.isTypeSignature(symbol(INIT)));
 	}
 
@@ -106,8 +106,8 @@ class ModelTest {
 		assertSame(run, AbstractSoarGenerator.findMethod(state, type("p/A"), (MethodRef) optimizer.parseDescriptor("V-p/A-run()-V".getBytes())));
 		assertSame(run, AbstractSoarGenerator.findMethod(state, type("p/B"), (MethodRef) optimizer.parseDescriptor("V-p/B-run()-V".getBytes())));
 		FieldRef countOnB = (FieldRef) optimizer.parseDescriptor("S-p/B-COUNT-I".getBytes());
-		assertSame(field("S-p/I-COUNT-I"), AbstractSoarGenerator.findMethodRef(state, type("p/B"), countOnB));
-		assertNull(AbstractSoarGenerator.findMethodRef(state, type("p/B"), (FieldRef) optimizer.parseDescriptor("S-p/B-NONE-I".getBytes())));
+		assertSame(field("S-p/I-COUNT-I"), AbstractSoarGenerator.findField(state, type("p/B"), countOnB));
+		assertNull(AbstractSoarGenerator.findField(state, type("p/B"), (FieldRef) optimizer.parseDescriptor("S-p/B-NONE-I".getBytes())));
 	}
 
 	@Test
@@ -163,8 +163,8 @@ class ModelTest {
 		assertThrows(IllegalArgumentException.class, () -> optimizer.checkedEntry(method(TRAMPOLINE)));
 		FieldRegion count = field("S-p/I-COUNT-I");
 		FieldRegion value = field("I-p/A-value-J");
-		assertSame(count, optimizer.toHandle(count));
-		assertThrows(IllegalArgumentException.class, () -> optimizer.toHandle(value));
+		assertSame(count, optimizer.toStaticField(count));
+		assertThrows(IllegalArgumentException.class, () -> optimizer.toStaticField(value));
 		assertThrows(IllegalArgumentException.class, () -> optimizer.requireValid(count));
 		assertSame(value, optimizer.requireValid(value));
 	}
