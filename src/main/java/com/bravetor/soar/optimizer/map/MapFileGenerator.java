@@ -174,27 +174,24 @@ public class MapFileGenerator implements MapStage, CodeOutput {
 	 */
 	private void sizeAllRegions() {
 		assert layout != null;
-		LayoutSection[] sections = layout.getSections();
-		for (LayoutSection section : sections) {
+		for (LayoutSection section : layout.getSections()) {
 			sizeRegions(section.getRegions());
 			sizeRegions(section.getEntries());
 		}
 	}
 
 	/**
-	 * Sizes the specified regions a within the layout.
+	 * Sizes the specified regions within the layout.
 	 *
 	 * @param regions an array containing the regions to size
 	 */
 	private void sizeRegions(MemoryRegion[] regions) {
 		for (MemoryRegion region : regions) {
-			if (region.isIgnored())
-				; // Ignore
-			else {
+			if (!region.isIgnored()) {
 				SymbolInfo info = getSymbolInfo(region.getSymbol());
 				// The offset's unit count is multiplied by 16, so 3 units give 48 bytes between
 				// the block start and its symbol.
-				info.address = (region.getOffset().getUnitCount() << 4);
+				info.offset = region.getOffset().getUnitCount() << 4;
 			}
 		}
 	}
@@ -214,8 +211,7 @@ public class MapFileGenerator implements MapStage, CodeOutput {
 			// This compares array identity, not contents, so a match needs the very array instance
 			// that was recorded at registration.
 			if (info.originalBytes == originalBytes) {
-				ElfSymbol symbol = key.getSymbol();
-				return symbol;
+				return key.getSymbol();
 			}
 		}
 		// This is thrown whether or not assertions are enabled, whenever no registered symbol
@@ -279,28 +275,26 @@ public class MapFileGenerator implements MapStage, CodeOutput {
 
 			int numConsecutiveUnmapped = 0;
 			Address lastUnmappedAddress = null;
-			// The blocks of a section are searched in that same section, whatever its address.
-			Section mappingSection = section;
 
 			for (int i = 0; i < section.getSize(); i++) {
 				Address address = section.getAddress().plus(i);
-				BlockInfo block = findBlock(address, mappingSection);
+				BlockInfo block = findBlock(address, section);
 				if (block == null) {
 					// Unmapped byte found.
 					if (lastUnmappedAddress != null && address.difference(lastUnmappedAddress).intValue() != 1) {
-						maxConsecutiveUnmapped = trackMaxUnmapped(maxConsecutiveUnmapped, numConsecutiveUnmapped, mappingSection, lastUnmappedAddress);
+						maxConsecutiveUnmapped = trackMaxUnmapped(maxConsecutiveUnmapped, numConsecutiveUnmapped, section, lastUnmappedAddress);
 						numConsecutiveUnmapped = 1;
 					} else {
 						numConsecutiveUnmapped++;
 					}
 					lastUnmappedAddress = address;
-					log("UNMAPPED BYTE: " + NameUtil.toName(mappingSection.getNameBytes()) + " @" + address + " (" + numConsecutiveUnmapped + " CONSECUTIVE)");
+					log("UNMAPPED BYTE: " + NameUtil.toName(section.getNameBytes()) + " @" + address + " (" + numConsecutiveUnmapped + " CONSECUTIVE)");
 				}
 			}
 
 			// This flushes the run still open at the end of the section so it is also measured.
 			if (lastUnmappedAddress != null) {
-				maxConsecutiveUnmapped = trackMaxUnmapped(maxConsecutiveUnmapped, numConsecutiveUnmapped, mappingSection, lastUnmappedAddress);
+				maxConsecutiveUnmapped = trackMaxUnmapped(maxConsecutiveUnmapped, numConsecutiveUnmapped, section, lastUnmappedAddress);
 				lastUnmappedAddress = null;
 			}
 		}
@@ -334,9 +328,9 @@ public class MapFileGenerator implements MapStage, CodeOutput {
 	 * Returns the start symbol, which must have been looked up before.
 	 */
 	private ElfSymbol getStartSymbol() {
-		ElfSymbol startSymbol2 = startSymbol;
-		assert startSymbol2 != null;
-		return startSymbol2;
+		ElfSymbol symbol = startSymbol;
+		assert symbol != null;
+		return symbol;
 	}
 
 	private void log(String string) {
@@ -422,7 +416,7 @@ public class MapFileGenerator implements MapStage, CodeOutput {
 			// symbol must have the same size.
 			assert block.getSize() == symbol.size;
 		} else {
-			block = new BlockInfo(symbol, getSymbolInfo(symbol).address);
+			block = new BlockInfo(symbol, getSymbolInfo(symbol).offset);
 			// A new block must not overlap any existing block in its section. The check visits
 			// every byte, so its cost is size times block count.
 			assert isUnmapped(block);
@@ -459,7 +453,7 @@ public class MapFileGenerator implements MapStage, CodeOutput {
 	 */
 	private static class SymbolInfo {
 		/** The number of bytes the block of the symbol starts before the symbol. */
-		public int address;
+		public int offset;
 		/** The original bytes of the symbol name. */
 		public final byte[] originalBytes;
 		/** The encoded bytes of the symbol name. */
