@@ -68,8 +68,8 @@ public abstract class ElfBuilder implements BuildOptions {
 		return tableStart;
 	}
 
-	public SymbolTables getSymbolTables(ProgramSection classFile) {
-		assert classFile == section;
+	public SymbolTables getSymbolTables(ProgramSection programSection) {
+		assert programSection == section;
 		return tables;
 	}
 
